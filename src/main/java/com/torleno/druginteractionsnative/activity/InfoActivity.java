@@ -205,7 +205,7 @@ public class InfoActivity extends NavContentListActivity {
             mainHostAppIntent.setComponent(new ComponentName(APP_PACKAGE_NAME,
                     APP_PACKAGE_NAME + "." + "MainActivityCustomer"));
             mainHostAppIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
-                    Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(mainHostAppIntent);
         }
     }

@@ -239,6 +239,7 @@ public abstract class MainActivity extends Activity {
         Log.i(this.getClass().getSimpleName(), "startDownloadActivity");
         Intent intent = new Intent(this, ContentDownloadActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra("extra.interactions.dao.class", getDrugsDaoClass());
         startActivityForResult(intent, DOWNLOAD_REQUEST);
     }
 
