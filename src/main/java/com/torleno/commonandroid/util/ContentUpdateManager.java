@@ -107,6 +107,12 @@ public abstract class ContentUpdateManager {
 
 	}
 
+	public Context getContext() {
+
+		return context;
+
+	}
+
 	public ContentUpdateInfo getContentInfo() {
 
 		return contentInfo;
@@ -487,6 +493,9 @@ public abstract class ContentUpdateManager {
 				useDefaultServer();
 				break;
 		}
+
+		// Runs and tests point the service at a local base URL (e.g. the stand-in's); credentials stay.
+		defaultServerUrl = System.getProperty("content.service.url", defaultServerUrl);
 
 		PrefUtil.setValue(context, URL, defaultServerUrl);
 
