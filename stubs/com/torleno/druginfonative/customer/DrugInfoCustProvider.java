@@ -2,20 +2,16 @@
 // which tells the Drug Interactions app which of the selected drugs it has a document for.
 package com.torleno.druginfonative.customer;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 
-public class DrugInfoCustProvider extends ContentProvider {
+import siblingapps.SiblingAppProvider;
+
+public class DrugInfoCustProvider extends SiblingAppProvider {
 
 	/**
 	 * Ids of the drugs this app has a document for, read from druginfo.csv beside this class.
@@ -24,16 +20,8 @@ public class DrugInfoCustProvider extends ContentProvider {
 
 	@Override
 	public boolean onCreate() {
-		try (BufferedReader in = new BufferedReader(new InputStreamReader(
-				getClass().getResourceAsStream("druginfo.csv"), StandardCharsets.UTF_8))) {
-			String line;
-			while ((line = in.readLine()) != null) {
-				if (!line.trim().isEmpty() && !line.startsWith("#")) {
-					drugIds.add(Long.valueOf(line.trim()));
-				}
-			}
-		} catch (IOException e) {
-			throw new IllegalStateException("druginfo.csv", e);
+		for (String[] row : readRows("druginfo.csv")) {
+			drugIds.add(Long.valueOf(row[0]));
 		}
 		return true;
 	}
@@ -50,25 +38,5 @@ public class DrugInfoCustProvider extends ContentProvider {
 			}
 		}
 		return cursor;
-	}
-
-	@Override
-	public String getType(Uri uri) {
-		return null;
-	}
-
-	@Override
-	public Uri insert(Uri uri, ContentValues values) {
-		return null;
-	}
-
-	@Override
-	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		return 0;
-	}
-
-	@Override
-	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		return 0;
 	}
 }

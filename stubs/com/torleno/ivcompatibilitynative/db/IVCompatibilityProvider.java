@@ -2,21 +2,16 @@
 // whether it holds compatibility results among a set of agents.
 package com.torleno.ivcompatibilitynative.db;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class IVCompatibilityProvider extends ContentProvider {
+import siblingapps.SiblingAppProvider;
+
+public class IVCompatibilityProvider extends SiblingAppProvider {
 
 	/**
 	 * Rows of ivdrugs.csv: drug id, IV drug name, agent id, value id, IV id.
@@ -33,22 +28,6 @@ public class IVCompatibilityProvider extends ContentProvider {
 		ivDrugs = readRows("ivdrugs.csv");
 		results = readRows("ivresults.csv");
 		return true;
-	}
-
-	private List<String[]> readRows(String name) {
-		List<String[]> rows = new ArrayList<String[]>();
-		try (BufferedReader in = new BufferedReader(new InputStreamReader(
-				getClass().getResourceAsStream(name), StandardCharsets.UTF_8))) {
-			String line;
-			while ((line = in.readLine()) != null) {
-				if (!line.trim().isEmpty() && !line.startsWith("#")) {
-					rows.add(line.split(","));
-				}
-			}
-		} catch (IOException e) {
-			throw new IllegalStateException(name, e);
-		}
-		return rows;
 	}
 
 	/**
@@ -76,25 +55,5 @@ public class IVCompatibilityProvider extends ContentProvider {
 			}
 		}
 		return cursor;
-	}
-
-	@Override
-	public String getType(Uri uri) {
-		return null;
-	}
-
-	@Override
-	public Uri insert(Uri uri, ContentValues values) {
-		return null;
-	}
-
-	@Override
-	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		return 0;
-	}
-
-	@Override
-	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		return 0;
 	}
 }
