@@ -242,11 +242,28 @@ public final class AppHost {
 			log("opens outside the app: " + intent);
 			return;
 		}
+		Screen existing = null;
+		for (Screen shown : screens) {
+			existing = shown.activity().getClass() == cls ? shown : existing;
+		}
 		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
 			while (!screens.isEmpty()) {
 				finished(screens.get(screens.size() - 1));
 			}
 			caller = null;
+		} else if (existing != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+			// The screens above it close; with SINGLE_TOP it stays and gets the intent.
+			while (top() != existing) {
+				top().activity().finish();
+				finished(top());
+			}
+			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+				existing.controller.newIntent(intent);
+				return;
+			}
+			existing.activity().finish();
+			finished(existing);
+			caller = top();
 		} else if (caller != null && !caller.activity().isFinishing()) {
 			caller.controller.pause().stop();
 		}

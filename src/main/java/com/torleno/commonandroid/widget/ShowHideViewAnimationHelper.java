@@ -13,6 +13,7 @@ public class ShowHideViewAnimationHelper {
     static final long FADE_DURATION_MS = 150;
 
     public void startShowFromCenter(View view) {
+        view.animate().cancel();
         view.setVisibility(View.VISIBLE);
         view.setScaleX(0);
         view.setScaleY(0);
@@ -54,6 +55,7 @@ public class ShowHideViewAnimationHelper {
     }
 
     public void startShowSlideLeft(View view) {
+        view.animate().cancel();
         view.setVisibility(View.VISIBLE);
         view.setTranslationX(view.getWidth());
         view.animate().translationX(0).setDuration(DURATION_MS);
