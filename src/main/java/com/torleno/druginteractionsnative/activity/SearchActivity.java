@@ -732,6 +732,9 @@ public class SearchActivity extends Activity
 		logi("onResume, flag= " + dismissedExpiredDialog);
 
 	    super.onResume();
+
+		if (hasContentExpired()) showContentExpiredDialog();
+		else if (new MyMarketingActivity().activityNeeded(this)) showMarketingActivity();
 	}
 
 	void showMarketingActivity(){
