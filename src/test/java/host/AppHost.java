@@ -20,6 +20,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.torleno.commonandroid.R;
+import com.torleno.commonandroid.activity.MarketingActivity;
 import com.torleno.druginteractionsnative.customer.MainActivityCustomer;
 import com.torleno.druginteractionsnative.customer.MainActivityCustomer.DrugInteractionsCustomerPasswordActivity;
 
@@ -195,6 +196,11 @@ public final class AppHost {
 			if (button != null && button.isShown()) {
 				log("user taps " + ((TextView) button).getText());
 				button.performClick();
+			} else if (shown instanceof MarketingActivity && !screen.isInstance(shown)) {
+				log("user taps Enter Application");
+				ArrayList<View> enter = new ArrayList<>();
+				shown.getWindow().getDecorView().findViewsWithText(enter, "Enter Application", View.FIND_VIEWS_WITH_TEXT);
+				enter.get(0).performClick();
 			} else if (shown instanceof DrugInteractionsCustomerPasswordActivity && shown != typedOn) {
 				typedOn = shown;
 				log("user types the password \"" + password + "\" and taps Continue");

@@ -93,7 +93,7 @@ public class CustomerPasswordActivityTest {
 		CustomerPasswordActivity screen = open();
 		assertEquals("", enter(screen, "active-pass"));
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-		AppHost.runUntil(CustomerSearchActivity.class);
+		AppHost.actAsUser(true, "", CustomerSearchActivity.class);
 		assertNotEquals("active-pass", prefs.getString("last_used_password", null));
 		assertEquals("active-pass", screen.dao.fetchCurrentPassword());
 		assertFalse(needed());
@@ -111,7 +111,7 @@ public class CustomerPasswordActivityTest {
 		CustomerPasswordActivity screen = open();
 		assertEquals(String.format(CustomerPasswordActivity.EXPIRING_SOON, 2), enter(screen, "expiring-pass"));
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-		AppHost.runUntil(CustomerSearchActivity.class);
+		AppHost.actAsUser(true, "", CustomerSearchActivity.class);
 		assertFalse(needed());
 
 		prefs.edit().remove("isDayCompletedForWarning").commit();
