@@ -253,6 +253,9 @@ public final class AppHost {
 			existing = shown.activity().getClass() == cls ? shown : existing;
 		}
 		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+			for (Screen shown : screens) {
+				shown.activity().finish();
+			}
 			while (!screens.isEmpty()) {
 				finished(screens.get(screens.size() - 1));
 			}
