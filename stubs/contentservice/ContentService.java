@@ -14,7 +14,6 @@ import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -35,9 +34,6 @@ import org.sqlite.JDBC;
 public class ContentService {
 	/** The content set DrugInteractionsContentUpdateManager asks for. */
 	static final String CONTENT_SET_ID = "102";
-	/** Schema and data of the content database, relative to the project directory. */
-	static final String SOURCE_DIR = "stubs/contentservice/";
-
 	private final HttpServer server;
 	/** Bundle id to zipped content database; every bundle published stays downloadable. */
 	private final Map<String, byte[]> bundles = new ConcurrentHashMap<>();
@@ -121,12 +117,12 @@ public class ContentService {
 			File db = File.createTempFile(bundleId, ".sqlite");
 			try {
 				String data = Pattern.compile("\\{today([+-]\\d+)\\}")
-						.matcher(Files.readString(Paths.get(SOURCE_DIR + "data.sql")))
+						.matcher(source("data.sql"))
 						.replaceAll(m -> day(Integer.parseInt(m.group(1)), "MM/dd/yyyy"))
 						.replace("{padlockdate}", day(padlockDaysFromToday, "yyyyMMMdd"));
 				try (Connection connection = JDBC.createConnection(JDBC.PREFIX + db.getPath(), new Properties());
 						Statement statement = connection.createStatement()) {
-					statement.executeUpdate(Files.readString(Paths.get(SOURCE_DIR + "schema.sql")));
+					statement.executeUpdate(source("schema.sql"));
 					statement.executeUpdate(data);
 				}
 				ByteArrayOutputStream zip = new ByteArrayOutputStream();
@@ -143,6 +139,11 @@ public class ContentService {
 		} catch (SQLException e) {
 			throw new IllegalStateException("building the content database", e);
 		}
+	}
+
+	/** Schema and data of the content database, beside this class on the class path. */
+	private static String source(String name) throws IOException {
+		return new String(ContentService.class.getResourceAsStream(name).readAllBytes(), StandardCharsets.UTF_8);
 	}
 
 	private static String day(int daysFromToday, String format) {
