@@ -87,7 +87,7 @@ public class ContentService {
 			if (!CONTENT_SET_ID.equals(contentSetId)) {
 				error(exchange, "Unknown content set: " + contentSetId);
 			} else if (!content) {
-				send(exchange, "application/json", latestMetadata.getBytes(StandardCharsets.UTF_8));
+				send(exchange, "application/json; charset=utf-8", latestMetadata.getBytes(StandardCharsets.UTF_8));
 			} else if (zip != null) {
 				send(exchange, "application/zip", zip);
 			} else {
@@ -100,7 +100,7 @@ public class ContentService {
 
 	/** Errors go out with status 200, as the app reads their text only from a JSON body. */
 	private static void error(HttpExchange exchange, String message) throws IOException {
-		send(exchange, "application/json", new JSONObject(Map.of("error", message)).toString().getBytes(StandardCharsets.UTF_8));
+		send(exchange, "application/json; charset=utf-8", new JSONObject(Map.of("error", message)).toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static void send(HttpExchange exchange, String contentType, byte[] body) throws IOException {

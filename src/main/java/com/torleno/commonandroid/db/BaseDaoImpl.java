@@ -121,7 +121,7 @@ public abstract class BaseDaoImpl {
       }
     } catch (Exception e) {
     	e.printStackTrace();
-    	
+    	throw newDaoException("encrypt database", e);
     } finally {
       if (encryptedDatabase != null && encryptedDatabase.isOpen()) {
         encryptedDatabase.close();

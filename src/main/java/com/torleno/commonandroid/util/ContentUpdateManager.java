@@ -233,7 +233,7 @@ public abstract class ContentUpdateManager {
 	/**
 	 * The encrypted copy always ends up named DB_FILE_NAME, whatever the bundle id.
 	 */
-	private void replaceOldContent(String targetDirname, String unZipFileName) {
+	private void replaceOldContent(String targetDirname, String unZipFileName) throws IOException {
 
 		File dbFile = encryptedDatabaseContent(targetDirname + unZipFileName);
 		dbFile.renameTo(new File(targetDirname + DB_FILE_NAME));
@@ -241,7 +241,8 @@ public abstract class ContentUpdateManager {
 	}
 
 	// Exports the plain downloaded database into a new SQLCipher-encrypted copy and deletes the plain one.
-	private File encryptedDatabaseContent(String inputDBPath ) {
+	// A failed export throws, so nothing is renamed over the current content.
+	private File encryptedDatabaseContent(String inputDBPath ) throws IOException {
 		File existingDatabase = new File(inputDBPath);
 		File newDatabase = new File(getContentDirname() + TEMP_ENCRYPTED_DB + SQLITE_FILE_FORMAT);
 		// A copy left from an earlier run is removed so the export writes into a new file.
@@ -263,6 +264,7 @@ public abstract class ContentUpdateManager {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IOException("content encryption failed", e);
 		} finally {
 			if(db != null && db.isOpen()) {
 				db.close();
@@ -412,9 +414,9 @@ public abstract class ContentUpdateManager {
 	}
 
 	/**
-	 * The content type is compared exactly with "application/json". A value carrying a charset
-	 * parameter takes the file path instead. A missing content-type header ends in the catch and
-	 * returns false. A JSON body is kept in jsonResponse and false is returned.
+	 * A content type of "application/json", with or without a charset parameter, is a JSON body,
+	 * kept in jsonResponse, and false is returned. A missing content-type header ends in the catch
+	 * and returns false; a failed request is thrown to the caller.
 	 */
 	public boolean post(String url, String json, File outFile) throws IOException {
 
@@ -429,7 +431,7 @@ public abstract class ContentUpdateManager {
 				return false;
 			}
 
-			if (outFile!=null && !response.header("content-type").equals("application/json")) {
+			if (outFile!=null && !response.header("content-type").startsWith("application/json")) {
 
 					// db download
 
@@ -443,6 +445,8 @@ public abstract class ContentUpdateManager {
 
 			jsonResponse = response.body().string();
 
+		 } catch (IOException e) {
+			throw e;
 		 } catch (Exception e) {
 			return false;
 		}

@@ -13,12 +13,20 @@ import com.torleno.druginteractionsnative.util.DrugInteractionsContentUpdateMana
 
 import host.AppHost;
 
+import contentservice.ContentService;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,6 +94,32 @@ public class ContentUpdateManagerTest {
 		} catch (IOException e) {
 			assertEquals("Unknown content set: 999", e.getMessage());
 		}
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void corruptDownloadKeepsTheContentAndAsksAgain() throws Exception {
+		assertTrue(manager.isContentUpdateAvialable());
+		assertTrue(manager.isContentDownload());
+		AppHost.service.publish(PUBLISHED + 1000);
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			out.putNextEntry(new ZipEntry("bundle3.sqlite"));
+			out.write("not a database".getBytes(StandardCharsets.UTF_8));
+		}
+		Field bundles = ContentService.class.getDeclaredField("bundles");
+		bundles.setAccessible(true);
+		((Map<String, byte[]>) bundles.get(AppHost.service)).put("bundle3", zip.toByteArray());
+
+		assertTrue(manager.isContentUpdateAvialable());
+		try {
+			manager.isContentDownload();
+			fail();
+		} catch (IOException expected) {
+		}
+		assertEquals(PUBLISHED, PrefUtil.getLongValue(app, PrefUtil.LAST_PUBLISHED_TIMESTAMP_KEY));
+		assertTrue(new ContentMetadataUtil().isDbWorkingWithNewKey(app));
+		assertTrue(manager.isContentUpdateAvialable());
 	}
 
 	@Test
