@@ -12,6 +12,7 @@ import java.io.IOException;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 
 /**
@@ -93,6 +94,9 @@ public class DropboxContentProviderImpl implements CloudContentProvider {
     String etag=null;
     try {
       HttpResponse response = client.execute(get);
+      if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+        throw new IOException("content fetch status " + response.getStatusLine());
+      }
       if(response.getLastHeader(HEADER_NAME_UPDATE)!=null){
         etag=response.getLastHeader(HEADER_NAME_UPDATE).getValue();
       }

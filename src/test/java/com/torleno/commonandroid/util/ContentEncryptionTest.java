@@ -32,6 +32,7 @@ public class ContentEncryptionTest {
 	private InteractionsDaoImpl dao;
 	private HttpServer server;
 	private volatile String etag = "\"e1\"";
+	private volatile int status = 200;
 
 	@Before
 	public void setUp() throws Exception {
@@ -77,7 +78,7 @@ public class ContentEncryptionTest {
 		server.createContext("/db", exchange -> {
 			byte[] body = ("content " + etag).getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().add("etag", etag);
-			exchange.sendResponseHeaders(200, body.length);
+			exchange.sendResponseHeaders(status, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
@@ -93,6 +94,13 @@ public class ContentEncryptionTest {
 		assertFalse(provider.isUpdatedContentAvailable());
 		etag = "\"e2\"";
 		assertTrue(provider.isUpdatedContentAvailable());
+		provider.fetchUpdatedContent();
+		assertEquals("content \"e2\"", new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
+		assertEquals("\"e2\"", dao.fetchLastUpdate());
+
+		// An error answer keeps the database and its tag.
+		status = 500;
+		etag = "\"e3\"";
 		provider.fetchUpdatedContent();
 		assertEquals("content \"e2\"", new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
 		assertEquals("\"e2\"", dao.fetchLastUpdate());
