@@ -58,6 +58,7 @@ public abstract class ContentRefreshManager<T extends ContentRefreshManager.Cont
 			}
 		} else {
 			status = new RefreshStatus();
+			status.setContentId(id);
 			status.setRefreshing(true);
 			// future is present and done
 			if(future.isDone()) {
@@ -87,6 +88,8 @@ public abstract class ContentRefreshManager<T extends ContentRefreshManager.Cont
 	public synchronized void startRefresh( T info,  final Context context) {
 
 		Log.i(getClass().getSimpleName(), "startRefresh()");
+		// Holds this refresh's own future, so its completion leaves a newer refresh of the id alone.
+		final Object[] self = new Object[1];
 		Future<RefreshStatus>future = executor.submit(new Callable<RefreshStatus>() {
 			T contentMeta = info;
 			@Override
@@ -110,20 +113,28 @@ public abstract class ContentRefreshManager<T extends ContentRefreshManager.Cont
 					status.setSuccess(false);
 					status.setRefreshing(false);
 					status.setException(ioe);
+				} catch (RuntimeException re) {
+					Log.i("refresh callable", "runtime exception for id "+ contentMeta.getId());
+					status.setSuccess(false);
+					status.setRefreshing(false);
+					status.setException(re);
 				}
-				notifyCompletionStatusChange(contentMeta.getId(), status);
+				notifyCompletionStatusChange(contentMeta.getId(), status, self);
 				return status;
 			}
 		});
 		Log.i(getClass().getSimpleName(), "created future for id " + info.getId());
+		self[0] = future;
 		inProgressMap.put(info.getId(), future);
 		completedMap.remove(info.getId());
 		Log.i(getClass().getSimpleName(), "EXIT startRefresh()");
 	}
 
-	synchronized void notifyCompletionStatusChange(String id, RefreshStatus status) {
-		inProgressMap.remove(id);
-		completedMap.put(id, status);
+	synchronized void notifyCompletionStatusChange(String id, RefreshStatus status, Object[] self) {
+		if (inProgressMap.get(id) == self[0]) {
+			inProgressMap.remove(id);
+			completedMap.put(id, status);
+		}
 		for(Handler handler: completionHandlers) {
 			Message message = handler.obtainMessage();
 			message.obj = status;

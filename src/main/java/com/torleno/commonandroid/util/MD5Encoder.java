@@ -49,7 +49,7 @@ public class MD5Encoder {
 
             MessageDigest md = MessageDigest.getInstance("MD5");
 
-            md.update(message.getBytes(), 0, message.length());
+            md.update(message.getBytes());
 
             String md5hash = convertToHex (md.digest());
 

@@ -85,6 +85,40 @@ public class CommonLibraryTest {
 	}
 
 	@Test
+	public void md5HashesEveryByteOfTheMessage() throws Exception {
+		String message = "Kühlschrank ü";
+		byte[] digest = java.security.MessageDigest.getInstance("MD5").digest(message.getBytes());
+		assertEquals(String.format("%032x", new java.math.BigInteger(1, digest)), MD5Encoder.getMD5(message));
+	}
+
+	@Test
+	public void refreshThatThrowsIsReportedAsFailed() throws Exception {
+		final List<ContentRefreshManager.RefreshStatus> reported = new ArrayList<>();
+		ContentRefreshManager<ContentRefreshManager.RefreshStatus> manager = new ContentRefreshManager<ContentRefreshManager.RefreshStatus>() {
+			@Override
+			protected void getContent(ContentRefreshManager.RefreshStatus info, android.content.Context context) {
+				throw new IllegalStateException("broken content");
+			}
+		};
+		manager.addCompletionHandler(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				reported.add((ContentRefreshManager.RefreshStatus) msg.obj);
+			}
+		});
+		ContentRefreshManager.RefreshStatus meta = new ContentRefreshManager.RefreshStatus();
+		meta.setContentId("c1");
+		manager.startRefresh(meta, app);
+		manager.executor.shutdown();
+		assertTrue(manager.executor.awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, reported.size());
+		assertFalse(reported.get(0).isSuccessful());
+		assertEquals(0, manager.getRefreshingCount());
+		assertTrue(manager.getAnyError());
+	}
+
+	@Test
 	public void animationsRunTheirRunnableAndEndVisibleOrGone() {
 		Activity activity = Robolectric.setupActivity(Activity.class);
 		FrameLayout root = new FrameLayout(activity);
