@@ -297,7 +297,7 @@ public abstract class CustomerPasswordActivity extends Activity implements TextV
                 if (getAppNameForPassword() == APP_NAME) {
                     statusMessage.setText(PASSWORD_INCORRECT);
                 } else {
-                    statusMessage.setText(PASSWORD_INCORRECT);
+                    statusMessage.setText(getPasswordIncorrectMessage());
                 }
             }
 

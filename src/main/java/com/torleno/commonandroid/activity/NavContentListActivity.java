@@ -315,7 +315,8 @@ implements AdapterView.OnItemClickListener
     
     public void resetListAdapter(List<ContentItem> items)
     {
-        if (contentItems != null)
+        // The caller's list may be contentItems itself (getItems()); clearing it would empty both.
+        if (contentItems != null && contentItems != items)
         {
             contentItems.clear();
         }
@@ -369,6 +370,11 @@ implements AdapterView.OnItemClickListener
            int iconSize = (int) device.convertDeviceIndependentToPhysical(context, 24);
            moreView = new ImageView(context);
            moreView.setImageResource(moreIconId );
+           moreView.setId(View.generateViewId());
+           // The right text ends at the chevron, or at the right edge while the chevron is gone.
+           lp2.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+           lp2.addRule(RelativeLayout.LEFT_OF, moreView.getId());
+           lp2.alignWithParent = true;
            RelativeLayout.LayoutParams lp3 = new RelativeLayout.LayoutParams(iconSize, iconSize);
            lp3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
            lp3.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -543,8 +549,7 @@ implements AdapterView.OnItemClickListener
         }
 
         /**
-         * A non-null URL wins over content. With no URL, every '+' in the HTML becomes a space
-         * first. If that step throws, the content is loaded unchanged.
+         * A non-null URL wins over content, which is otherwise loaded as it is, '+' signs included.
          */
         protected WebView getWebView(String url, String content) {
             WebView localwebView = new WebView(this);
@@ -554,7 +559,7 @@ implements AdapterView.OnItemClickListener
                 } else {
                     // The asset base URL makes relative links and images resolve against the app's
                     // assets.
-                    localwebView.loadDataWithBaseURL("file:///android_asset/", content.replaceAll("\\+", " "), "text/html", "utf-8", null);
+                    localwebView.loadDataWithBaseURL("file:///android_asset/", content, "text/html", "utf-8", null);
                 }
             } catch (Exception ex) {
                 localwebView.loadDataWithBaseURL("file:///android_asset/", content, "text/html", "utf-8", null);

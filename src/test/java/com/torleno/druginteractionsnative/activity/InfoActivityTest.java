@@ -107,6 +107,8 @@ public class InfoActivityTest {
 		expiry.add(Calendar.DAY_OF_MONTH, 365);
 		assertEquals(List.of("Application version=5.2.5 (592)", "Terms and Conditions", "Content version=4.2.0",
 				"Content expiration=" + new SimpleDateFormat("yyyyMMMdd", Locale.US).format(expiry.getTime())), rows(about));
+		about.resetListAdapter(about.getItems()); // the items it already shows
+		assertEquals(4, ((ListView) find(about.getWindow().getDecorView(), ListView.class)).getCount());
 		String terms = page(about, 1);
 		assertTrue(terms.contains(String.valueOf(Calendar.getInstance().get(Calendar.YEAR))));
 		assertFalse(terms.contains(",,CURRENT_YEAR,,"));
@@ -142,5 +144,10 @@ public class InfoActivityTest {
 		Activity support = Robolectric.buildActivity(SupportGuideActivity.class, intent).setup().get();
 		assertEquals("Support", support.getTitle().toString());
 		assertEquals("https://support.example/guide", shadowOf((WebView) find(support.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
+
+		// A page given as content is shown as it is, '+' signs included.
+		Activity html = Robolectric.buildActivity(NavContentListActivity.HtmlActivity.class,
+				new Intent().putExtra("content", "<html>C++ 1+1</html>")).setup().get();
+		assertEquals("<html>C++ 1+1</html>", shadowOf((WebView) find(html.getWindow().getDecorView(), WebView.class)).getLastLoadDataWithBaseURL().data);
 	}
 }
