@@ -100,6 +100,10 @@ public class IntCompatibilityListActivity extends Activity implements AdapterVie
 			// NEW_TASK starts the other app in its own task. Ids go as strings, like the extras
 			// built in IntCompatibilityHelper.
 			Intent newIntent = getPackageManager().getLaunchIntentForPackage("com.merative.compatibility");
+			// null when the app is not installed; the tap is then ignored.
+			if (newIntent == null) {
+				return;
+			}
 			newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			newIntent.putExtra("IVDrugName", drugSummaryInfo.getIvDrugName());
 			newIntent.putExtra("AgentId", String.valueOf(drugSummaryInfo.getAgentId()));

@@ -349,6 +349,10 @@ public class InteractionsActivity extends Activity implements ExpandableListView
 
 		Intent launchIntent = getPackageManager().getLaunchIntentForPackage(
 				"com.merative.compatibility");
+		// null when the app is not installed; the tap is then ignored.
+		if (launchIntent == null) {
+			return;
+		}
 		// NEW_TASK starts the other application in its own task instead of this activity's task.
 		launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		launchIntent.putExtra("IVDrugName", ivDrugName);
@@ -417,6 +421,10 @@ public class InteractionsActivity extends Activity implements ExpandableListView
 	private void startDrugInfoApp(final String appToStart, final String drugId, final String drugName, final String drugGenericName) {
 		// The target package name comes from the "appToStart" extra.
 		Intent intent = getPackageManager().getLaunchIntentForPackage(appToStart);
+		// null when the app is not installed; the tap is then ignored.
+		if (intent == null) {
+			return;
+		}
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// add the drugId here.
 		intent.putExtra("DrugId", drugId);

@@ -2,11 +2,13 @@ package com.torleno.druginteractionsnative.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.ViewGroup;
@@ -24,6 +26,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import siblingapps.SiblingAppActivity;
@@ -144,6 +148,23 @@ public class HandOffTest {
 		assertEquals("Amiodarone, Digoxin, Warfarin (gray), ", rowsTapSecond(AppHost.runUntil(IntCompatibilityListActivity.class)));
 		assertEquals(DrugIntConstants.IV_COMPATIBILITY_PACKAGE_NAME + " AgentId=209 IvId=3091 DrugId=109",
 				extras(AppHost.runUntil(SiblingAppActivity.class).getIntent(), "AgentId", "IvId", "DrugId"));
+	}
+
+	@Test
+	public void tapsAreIgnoredWhenTheSiblingAppsAreGone() {
+		toSearch();
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.removeActivity(new ComponentName(DrugIntConstants.DRUG_INFO_FREE_PACKAGE_NAME, SiblingAppActivity.class.getName()));
+		pm.removeActivity(new ComponentName(DrugIntConstants.IV_COMPATIBILITY_PACKAGE_NAME, SiblingAppActivity.class.getName()));
+
+		press(interactions("Warfarin"), DRUG_INFO);
+		press(interactions("Amiodarone"), IV);
+		press(interactions("Warfarin", "Amiodarone", "Digoxin"), IV);
+		continueAfter("No compatibility results have been identified for this selected drug list.");
+		Activity list = AppHost.runUntil(IntCompatibilityListActivity.class);
+		rowsTapSecond(list);
+		AppHost.step();
+		assertSame(list, AppHost.top().activity());
 	}
 
 	static ArrayList<String> strings(String... values) {
