@@ -171,6 +171,10 @@ public class SearchActivity extends Activity
 		// getAllDrugsData needs the DAO. addFilteredDrugs and rebuildSelectedDrugsMap need both
 		// the data and the views from createUi.
 		getIntentWithExtras(getIntent());
+		// Without extras there is no DAO class: the screen has finished and builds nothing.
+		if (isFinishing()) {
+			return;
+		}
 
 		typeface = ResourcesCompat.getFont(this, R.font.app_font);
 

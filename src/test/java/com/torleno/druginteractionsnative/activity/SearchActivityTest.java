@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -167,6 +168,11 @@ public class SearchActivityTest {
 		for (DrugSummaryInfo info : s.allDrugsList) {
 			assertFalse(info.isSelected());
 		}
+	}
+
+	@Test
+	public void startedWithoutExtrasItEndsAtOnce() {
+		assertTrue(Robolectric.buildActivity(SearchActivity.class).create().get().isFinishing());
 	}
 
 	@Test
