@@ -116,6 +116,7 @@ public class IntCompatibilityHelper {
 				counter++;
 
 				}
+				if (cursor != null) cursor.close();
 				
 			}
 				
@@ -296,11 +297,13 @@ public class IntCompatibilityHelper {
 				
 				if (cursor != null && cursor.getCount() > 0) 
 				{
+					cursor.close();
 					intent.putExtra("isIVCompatibilityMultipleAvailable", true);
 					return getModifiedIntent(intent, drugIdString, drugNameString, genericNameString, ivIdString, agentIdString, valueIdString, ivDrugNameString);
 				}
 				else
 				{
+					if (cursor != null) cursor.close();
 					intent.putExtra("ivCompatibilityMultipleSingleList", true);
 					return getModifiedIntent(intent, drugIdString, drugNameString, genericNameString, ivIdString, agentIdString, valueIdString, ivDrugNameString);
 				}

@@ -59,6 +59,7 @@ public class IntInfoHelper {
 			while (cursor.moveToNext()) {
 				drugIdcustCP.add(cursor.getLong(0));
 			}
+			cursor.close();
 			whichAppToStart = "com.torleno.druginfonative.customer";
 		}
 		return finalDrugSummaryList(drugIdcustCP, drugSummaries);

@@ -225,6 +225,7 @@ public class DrugInteractionsProvider extends ContentProvider {
         Long sid = itemCursor.getLong(0);
         screeningItemIds.add(sid);
       }
+      itemCursor.close();
 
       // Several drugs use the multiple interaction query, a single drug the single interaction query.
       Log.i(this.getClass().getSimpleName(), "screening item list size= " + screeningItemIds.size());
@@ -291,6 +292,9 @@ public class DrugInteractionsProvider extends ContentProvider {
       if (info.getScreeningItem1Id() != info.getScreeningItem2Id()) {
         temp.add(info);
       }
+    }
+    if (temp.isEmpty()) {
+      c.close();
     }
     c = (temp.size() > 0) ? c : null;
 
@@ -384,6 +388,9 @@ public class DrugInteractionsProvider extends ContentProvider {
       docId = newDocId;
     }
 
+    if (count == 0) {
+      c.close();
+    }
     c = (count > 0) ? c : null;
 
     return c;

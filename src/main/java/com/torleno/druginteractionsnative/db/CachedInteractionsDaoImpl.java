@@ -59,9 +59,9 @@ public class CachedInteractionsDaoImpl implements InteractionsDao, ContentMetada
 			{
 				cachedSummary = sourceDao.fetchDrugSummary(dbPathname);
 			}
+			// Read under the lock that clearCachedData takes too, so a clear cannot turn it null in between.
+			return cachedSummary;
 		}
-			
-		return cachedSummary;
 	}
 
 	public List<InteractionResultInfo> fetchInteractionResults(List<Long> drugIds)
@@ -69,7 +69,7 @@ public class CachedInteractionsDaoImpl implements InteractionsDao, ContentMetada
 		return sourceDao.fetchInteractionResults(drugIds);
 	}
 	
-	public static void clearCachedData()
+	public static synchronized void clearCachedData()
 	{
 		cachedSummary = null;
 	}

@@ -186,6 +186,7 @@ public class DrugInteractionsProvider extends ContentProvider  {
 			// get the screening item ids of the given drugs
 			while (resultCursor.moveToNext())
 				screeningItemIds.add(resultCursor.getLong(0));
+			resultCursor.close();
 			
 			Log.i(getClass().getSimpleName(), "screening item list size= " + screeningItemIds.size());
 				
@@ -261,6 +262,8 @@ public class DrugInteractionsProvider extends ContentProvider  {
 		Cursor cursor = null;
 		if (results.size() > 0)
 			cursor = resultCursor;
+		else
+			resultCursor.close();
 		
 		return cursor;
 	}
@@ -369,6 +372,8 @@ public class DrugInteractionsProvider extends ContentProvider  {
 		
 		if (resultCount > 0)
 			cursor = queryResult;
+		else
+			queryResult.close();
 		
 		return cursor;
 	}

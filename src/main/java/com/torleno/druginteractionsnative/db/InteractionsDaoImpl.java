@@ -372,6 +372,7 @@ public class InteractionsDaoImpl extends BaseDaoImpl implements InteractionsDao,
                 Long screeningItemId = c.getLong(0);
                 screeningIdList.add(screeningItemId);
             }
+            c.close();
             Log.i(this.getClass().getSimpleName(), "screening item list size= "+ screeningIdList.size());
 
             // With no screening items the result is the empty list, and no interaction query runs.
@@ -452,6 +453,7 @@ public class InteractionsDaoImpl extends BaseDaoImpl implements InteractionsDao,
         	// The prior title is updated even for rows skipped as self-pairs.
         	priorTitle = item.getTitle();
         }
+        c.close();
 		
 		return list;
 	}
@@ -655,6 +657,7 @@ public class InteractionsDaoImpl extends BaseDaoImpl implements InteractionsDao,
             	list.add(item);
         	}
         }
+        c.close();
         
         if(list.size() > 0) 
         {
