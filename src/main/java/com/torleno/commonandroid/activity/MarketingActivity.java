@@ -103,8 +103,8 @@ public abstract class MarketingActivity extends Activity  {
 		layout.addView(centerAnchor, centerParams);
 
 		// button height in pixels
-		final float xVal = 33;
-		final int heightInDip = (int) new DeviceUtil().convertDeviceIndependentToPhysical(this, xVal);
+		final float buttonHeightDip = 33;
+		final int buttonHeightPixels = (int) new DeviceUtil().convertDeviceIndependentToPhysical(this, buttonHeightDip);
 
 		takeMeThereButton = new TorlenoBlueButton(this); 
 		takeMeThereButton.setText("Take Me There");
@@ -115,7 +115,7 @@ public abstract class MarketingActivity extends Activity  {
 		final Drawable defaultBGDrawable = new ColorDrawable(Color.argb(255, 2, 113, 206));
 		stateListDrawable.addState(StateSet.WILD_CARD, defaultBGDrawable);
 
-		takeMeThereButton.setBackgroundColor(Color.argb(255, 255, 255, 255));
+		takeMeThereButton.setBackgroundColor(Color.WHITE);
 		takeMeThereButton.setTextColor(Color.argb(255, 0, 113, 206));
 		takeMeThereButton.setPadding(5, 0, 5, 0);
 		takeMeThereButton.setId(VIEW_ID_TAKE_ME_THERE);
@@ -128,12 +128,12 @@ public abstract class MarketingActivity extends Activity  {
 			}
 		});
 		RelativeLayout.LayoutParams takeMeThereParams = new RelativeLayout.LayoutParams(
-				RelativeLayout.LayoutParams.WRAP_CONTENT, heightInDip);
+				RelativeLayout.LayoutParams.WRAP_CONTENT, buttonHeightPixels);
 		takeMeThereParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		takeMeThereParams.addRule(RelativeLayout.LEFT_OF, VIEW_ID_CENTER);
 		// The bottom margin is 15% of the display height, for example 288 px on a 1920 px display.
-		final int marginBottomFactor = (int) (0.15* new DeviceUtil().getDisplayHeight(this));
-		takeMeThereParams.setMargins(0, 0, 0, marginBottomFactor);
+		final int marginBottom = (int) (0.15* new DeviceUtil().getDisplayHeight(this));
+		takeMeThereParams.setMargins(0, 0, 0, marginBottom);
 
 		layout.addView(takeMeThereButton, takeMeThereParams);
 
@@ -142,7 +142,7 @@ public abstract class MarketingActivity extends Activity  {
 		enterAppButton = new TorlenoBlueButton(this);
 		enterAppButton.setText("Enter Application");
 	
-		enterAppButton.setBackgroundColor(Color.argb(255, 255, 255, 255));
+		enterAppButton.setBackgroundColor(Color.WHITE);
 		enterAppButton.setTextColor(Color.argb(255, 0, 113, 206));
 		enterAppButton.setPadding(5, 0, 5, 0);
 		enterAppButton.setId(VIEW_ID_ENTER_APP);
@@ -155,7 +155,7 @@ public abstract class MarketingActivity extends Activity  {
 			}
 		});
 		RelativeLayout.LayoutParams enterAppParams = new RelativeLayout.LayoutParams(
-				RelativeLayout.LayoutParams.WRAP_CONTENT, heightInDip);
+				RelativeLayout.LayoutParams.WRAP_CONTENT, buttonHeightPixels);
 		// Aligning to the other button's bottom gives this button the same margin, so it needs no
 		// bottom margin of its own.
 		enterAppParams.addRule(RelativeLayout.ALIGN_BOTTOM, VIEW_ID_TAKE_ME_THERE);
@@ -209,8 +209,7 @@ public abstract class MarketingActivity extends Activity  {
 	int fetchRotationIndex() {
 		final SharedPreferences prefs = getSharedPreferences(getPreferencesName(), MODE_PRIVATE);
 		// Defaults to 0, which starts at the first image.
-		final int rc = prefs.getInt(KEY_ROTATION_INDEX, 0);
-		return rc;
+		return prefs.getInt(KEY_ROTATION_INDEX, 0);
 	}
 
 	void persistRotationIndex(int val) {

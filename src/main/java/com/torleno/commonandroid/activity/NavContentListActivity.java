@@ -512,7 +512,7 @@ implements AdapterView.OnItemClickListener
                 setTitle(title);
             }
 
-            FrameLayout llView = new FrameLayout(this);
+            FrameLayout frameLayout = new FrameLayout(this);
             FrameLayout.LayoutParams lp1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             lp1.gravity = Gravity.CENTER_VERTICAL;
             
@@ -541,11 +541,11 @@ implements AdapterView.OnItemClickListener
                 }
             });
 
-            llView.addView(webView, lp1);
+            frameLayout.addView(webView, lp1);
 
-            llView.setBackgroundColor(Color.argb(255, 255, 255, 255));
+            frameLayout.setBackgroundColor(Color.WHITE);
 
-            setContentView(llView);
+            setContentView(frameLayout);
         }
 
         /**

@@ -25,8 +25,6 @@ public class PrivacyPolicyActivity extends Activity {
         String url = "https://www.vendor.example/privacy";
         setTitle(title);
 
-        getIntent();
-
         webviewPrivacyPolicy = (WebView) findViewById(R.id.webview_privacypolicy);
         webviewPrivacyPolicy.getSettings().setJavaScriptEnabled(true);
         webviewPrivacyPolicy.loadUrl(url);

@@ -101,10 +101,10 @@ public abstract class BaseDaoImpl {
   
   private File encryptedDatabaseContent(String dbPathname){
 	  File dbFile = new File(dbPathname);  
-	  File enrcyptedFile=context.getDatabasePath("temp_Encrypted_IMDX.sqlite");
+	  File encryptedFile=context.getDatabasePath("temp_Encrypted_IMDX.sqlite");
 	 
-	  if(enrcyptedFile.exists()){
-		  enrcyptedFile.delete();
+	  if(encryptedFile.exists()){
+		  encryptedFile.delete();
 	  }		  
 	  
     SQLiteDatabase encryptedDatabase = null;
@@ -113,7 +113,7 @@ public abstract class BaseDaoImpl {
       if(dbFile.exists()){
     	 
 	  encryptedDatabase= net.sqlcipher.database.SQLiteDatabase.openOrCreateDatabase(dbFile,"", null);
-        encryptedDatabase.rawExecSQL(String.format("ATTACH DATABASE '%s' AS '%s' KEY '%s'", enrcyptedFile.getAbsolutePath(), "temp_Encrypted_IMDX", DeviceUtil.getDeviceId(context)+context.getPackageName()));
+        encryptedDatabase.rawExecSQL(String.format("ATTACH DATABASE '%s' AS '%s' KEY '%s'", encryptedFile.getAbsolutePath(), "temp_Encrypted_IMDX", DeviceUtil.getDeviceId(context)+context.getPackageName()));
         encryptedDatabase.rawExecSQL(String.format("select sqlcipher_export('%s')", "temp_Encrypted_IMDX"));
         encryptedDatabase.rawExecSQL(String.format("DETACH DATABASE '%s'", "temp_Encrypted_IMDX"));
         
@@ -129,7 +129,7 @@ public abstract class BaseDaoImpl {
       }
       dbFile.delete();
     }
-    return enrcyptedFile;
+    return encryptedFile;
     
   }
    

@@ -104,7 +104,7 @@ public class DropboxContentProviderImpl implements CloudContentProvider {
       if (progressHandler != null && response.getLastHeader(HEADER_NAME_LENGTH) != null) {
         int contentLength=Integer.parseInt(response.getLastHeader(HEADER_NAME_LENGTH).getValue());
         Message msg = Message.obtain();
-        msg.what = 501;
+        msg.what = StreamToFileWriter.MSG_CONTENT_LENGTH;
         msg.arg1 = contentLength;
         progressHandler.sendMessage(msg);
       }

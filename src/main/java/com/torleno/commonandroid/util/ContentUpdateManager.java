@@ -295,7 +295,7 @@ public abstract class ContentUpdateManager {
 
 		StringBuilder sb = new StringBuilder();
 
-		if (configureSSL() == false) {
+		if (!configureSSL()) {
 
 			throw new IOException();
 		}
@@ -322,11 +322,11 @@ public abstract class ContentUpdateManager {
 
 			ContentUpdateServiceMetadataParser parser = new ContentUpdateServiceMetadataParser();
 
-			ContentUpdateInfo ContentUpdateInfo = parser.parseMetadata(jsonResponse);
+			ContentUpdateInfo info = parser.parseMetadata(jsonResponse);
 
-			Log.i(getClass().getSimpleName(), ContentUpdateInfo.getContentId() + " " + ContentUpdateInfo.getBundleId() + " " + ContentUpdateInfo.getName() + " " + ContentUpdateInfo + " ");
+			Log.i(getClass().getSimpleName(), info.getContentId() + " " + info.getBundleId() + " " + info.getName() + " " + info + " ");
 
-			return ContentUpdateInfo;
+			return info;
 
 		}
 

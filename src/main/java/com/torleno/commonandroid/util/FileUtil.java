@@ -23,12 +23,12 @@ public class FileUtil {
 
 	/**
 	 * Requires setContext first. Returns true only when it copied. The asset goes to a ".tmp" file
-	 * first, and outFile is replaced only after the whole stream has been written. When forceUnzip
+	 * first, and outFile is replaced only after the whole stream has been written. When skipUnzip
 	 * is true, or the path does not end in ".zip", the bytes are copied as-is. Otherwise only the
 	 * first zip entry is copied.
 	 */
 	public boolean copyAssetIfNeeded(String inAssetPath, String outDirname,
-			String outFileName, boolean alwaysOverwrite, boolean forceUnzip) throws IOException {
+			String outFileName, boolean alwaysOverwrite, boolean skipUnzip) throws IOException {
 
 		File outDir = new File(outDirname);
 
@@ -44,7 +44,7 @@ public class FileUtil {
 
 			InputStream inputStream;
 
-			if (forceUnzip == true || !inAssetPath.endsWith(".zip")) {
+			if (skipUnzip || !inAssetPath.endsWith(".zip")) {
 
 				Log.i(this.getClass().getSimpleName(), "plain asset");
 
@@ -74,9 +74,9 @@ public class FileUtil {
 		return false;
 	}
 
-	public void copyFile(String uriPath, String dirname) throws IOException {
+	public void copyFile(String inFileName, String outFileName) throws IOException {
 
-		new StreamToFileWriter().write(new FileInputStream(uriPath), new File(dirname));
+		new StreamToFileWriter().write(new FileInputStream(inFileName), new File(outFileName));
 
 	}
 
@@ -89,9 +89,9 @@ public class FileUtil {
 
 		outFile.delete();
 
-		InputStream inputStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(inFileName)));
+		ZipInputStream inputStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(inFileName)));
 
-		((ZipInputStream) inputStream).getNextEntry();
+		inputStream.getNextEntry();
 
 		new StreamToFileWriter().write(inputStream, outFile);
 

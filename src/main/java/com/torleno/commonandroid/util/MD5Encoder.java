@@ -19,7 +19,7 @@ public class MD5Encoder {
 
             int halfbyte = (data[i] >>> 4) & 0x0F;
 
-            int two_halCount = 0;
+            int halfCount = 0;
 
             do {
 
@@ -35,7 +35,7 @@ public class MD5Encoder {
 
                 halfbyte = data[i] & 0x0F;
 
-            } while(two_halCount++ < 1);
+            } while(halfCount++ < 1);
 
         }
         return buf.toString();

@@ -17,7 +17,7 @@ public class TabToggleButton extends CompoundButton {
 
     static final int CHECKED_COLOR = Color.argb(255, 2, 113, 206);
     static final int UNCHECKED_COLOR = Color.argb(255, 220, 220, 220);
-    static final int CHECKED_TEXT_COLOR = Color.argb(255, 255, 255, 255);
+    static final int CHECKED_TEXT_COLOR = Color.WHITE;
     static final int UNCHECKED_TEXT_COLOR = Color.argb(255, 100, 100, 100);
 
     public TabToggleButton(Context context, String text, int viewId) {

@@ -15,7 +15,7 @@ public class TorlenoBlueButton extends Button {
 
     static final int BUTTON_COLOR = Color.argb(255, 2, 113, 206);
     static final int BUTTON_PRESSED_COLOR = Color.argb(255, 0, 83, 176);
-    static final int TEXT_COLOR = Color.argb(255, 255, 255, 255);
+    static final int TEXT_COLOR = Color.WHITE;
 
     public TorlenoBlueButton(Context context) {
         super(context);
