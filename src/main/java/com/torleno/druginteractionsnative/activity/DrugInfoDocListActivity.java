@@ -99,13 +99,12 @@ public class DrugInfoDocListActivity extends Activity implements AdapterView.OnI
         String drugId = String.valueOf(drugInfo.getId());
         String drugName = drugInfo.getName();
         String drugGenName = drugInfo.getGenericName();
-        Intent resultIntent = new Intent();
 
         //Get the launch intent of the app named in the extras
         PackageManager packageManager = this.getPackageManager();
         // getLaunchIntentForPackage returns null when the package is not installed or has no
         // launcher activity, and the tap is then ignored.
-        resultIntent = packageManager.getLaunchIntentForPackage(getIntent().getStringExtra(DrugIntConstants.KEY_APP_TO_START));
+        Intent resultIntent = packageManager.getLaunchIntentForPackage(getIntent().getStringExtra(DrugIntConstants.KEY_APP_TO_START));
 
         if (resultIntent != null) {
             // The target belongs to another app and is started from outside its task, so it runs

@@ -84,21 +84,18 @@ public class IntCompatibilityHelper {
 			if (multiInfoList.size() > 0) 
 			{
 				// checking drug names are same or not
-				List<DrugSummaryInfo> tempInfoList = multiInfoList;
 					// Among several rows, the first whose IV drug name equals the selected name
-					// ignoring case is kept, otherwise the first row. tempInfoList is the same
-					// list object as multiInfoList, so clearing it inside this loop is only valid
-					// because the loop breaks right after.
+					// ignoring case is kept, otherwise the first row. Clearing multiInfoList inside
+					// this loop is only valid because the loop breaks right after.
 					for (DrugSummaryInfo summaryMember : multiInfoList) 
 					{
 						if (drugName.equalsIgnoreCase(summaryMember.getIvDrugName())) {
-							tempInfoList.clear();
-							tempInfoList.add(summaryMember);
+							multiInfoList.clear();
+							multiInfoList.add(summaryMember);
 							break;
 						}
 					}
 
-					multiInfoList = tempInfoList;
 					if (!multiInfoList.isEmpty())
 						confirmedList.add(multiInfoList.get(0));
 				} 
@@ -232,7 +229,7 @@ public class IntCompatibilityHelper {
 			List<DrugSummaryInfo> drugSummaryInfo) {
 		// An instance is needed only because the task is an inner, non-static class.
 		IntCompatibilityHelper helper = new IntCompatibilityHelper();
-		getMultipleCompatibilityIntentAsyncTask task = helper.new getMultipleCompatibilityIntentAsyncTask(
+		MultipleCompatibilityIntentAsyncTask task = helper.new MultipleCompatibilityIntentAsyncTask(
 				context, previousIntent, drugSummaryInfo);
 		task.execute();
 
@@ -254,29 +251,29 @@ public class IntCompatibilityHelper {
 		List<String> drugId = new ArrayList<String>();
 		List<String> ivId = new ArrayList<String>();
 		List<String> agentId = new ArrayList<String>();
-		List<String> vlaueId = new ArrayList<String>();
+		List<String> valueId = new ArrayList<String>();
 		List<String> ivDrugName = new ArrayList<String>();
 		List<String> drugName = new ArrayList<String>();
-		List<String> dugGenericName = new ArrayList<String>();
+		List<String> genericName = new ArrayList<String>();
 		if (drugSummaryList.size() > 0) 
 		{
 			for (DrugSummaryInfo summaryInfo : drugSummaryList) {
 				drugId.add(String.valueOf(summaryInfo.getId()));
 				ivId.add(String.valueOf(summaryInfo.getIvId()));
 				agentId.add(String.valueOf(summaryInfo.getAgentId()));
-				vlaueId.add(summaryInfo.getValueId());
+				valueId.add(summaryInfo.getValueId());
 				ivDrugName.add(summaryInfo.getIvDrugName());
 				drugName.add(summaryInfo.getName());
-				dugGenericName.add(summaryInfo.getGenericName());
+				genericName.add(summaryInfo.getGenericName());
 			}
 
 			String drugIdString = TextUtils.join(",", drugId);
 			String ivIdString = TextUtils.join(",", ivId);
 			String agentIdString = TextUtils.join(",", agentId);
-			String valueIdString = TextUtils.join(",", vlaueId);
+			String valueIdString = TextUtils.join(",", valueId);
 			String ivDrugNameString = TextUtils.join(",", ivDrugName);
 			String drugNameString = TextUtils.join(",", drugName);
-			String genericNameString = TextUtils.join(",", dugGenericName);
+			String genericNameString = TextUtils.join(",", genericName);
 			
 			// The four joined strings go to the provider as selection arguments. Any row sets
 			// "isIVCompatibilityMultipleAvailable", none sets "ivCompatibilityMultipleSingleList";
@@ -310,9 +307,9 @@ public class IntCompatibilityHelper {
 			}
 			else if(intent_check.equalsIgnoreCase("isIVCompatibilitySingleAvailable")) {
 				// for single
-				if( !(Integer.valueOf(ivIdString) == 0) ) {
+				if (Integer.parseInt(ivIdString) != 0) {
 					
-				// Reached only when the IV id string parses to a nonzero integer. Integer.valueOf
+				// Reached only when the IV id string parses to a nonzero integer. Integer.parseInt
 				// needs exactly one id, so this path expects a one-drug list.
 				intent.putExtra("isIVCompatibilitySingleAvailable", true);
 				return getModifiedIntent(intent, drugIdString, drugNameString, genericNameString, ivIdString, agentIdString, valueIdString, ivDrugNameString);
@@ -359,7 +356,7 @@ public class IntCompatibilityHelper {
 	 * activity. The {@link AsyncTask} keeps the content provider queries off
 	 * the UI thread.
 	 */
-	private class getMultipleCompatibilityIntentAsyncTask extends
+	private class MultipleCompatibilityIntentAsyncTask extends
 			AsyncTask<Void, Void, Intent> {
 		/**
 		 * Holds the Context until onPostExecute. The dialog is shown and dismissed on the UI
@@ -370,7 +367,7 @@ public class IntCompatibilityHelper {
 		private Intent intent;
 		private List<DrugSummaryInfo> selectedDrugs;
 
-		public getMultipleCompatibilityIntentAsyncTask(Context context,
+		public MultipleCompatibilityIntentAsyncTask(Context context,
 				Intent intent, List<DrugSummaryInfo> selectedDrugs) {
 			this.context = context;
 			this.intent = intent;
@@ -388,9 +385,8 @@ public class IntCompatibilityHelper {
 			// Both steps query content providers, so both stay on the background thread.
 			List<DrugSummaryInfo> confirmedDrugs = IntCompatibilityHelper
 					.getConfirmedDrugSummaryInfoList(context, selectedDrugs);
-			Intent intent = IntCompatibilityHelper.getCompatibilityIntent(
+			return IntCompatibilityHelper.getCompatibilityIntent(
 					context, this.intent, confirmedDrugs, "isIVCompatibilityMultipleAvailable");
-			return intent;
 		}
 
 		@Override

@@ -43,8 +43,7 @@ public class IntCompatibilityListActivity extends Activity implements AdapterVie
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		RelativeLayout relativeLayout = getRelativeLayout();
-		setContentView(relativeLayout);
+		setContentView(getRelativeLayout());
 	}
 
 	public RelativeLayout getRelativeLayout() {
@@ -194,36 +193,33 @@ public class IntCompatibilityListActivity extends Activity implements AdapterVie
 		public View getView(int position, View convertView, ViewGroup parent) {
 			DrugSummaryInfo summaryInfo = getItem(position);
 
-			IntCompatibilityView listView;
+			IntCompatibilityView rowView;
 			// A recycled view is reused only when it is an IntCompatibilityView.
 			if (convertView == null || !(convertView instanceof IntCompatibilityView)) {
-				listView = new IntCompatibilityView(context);
+				rowView = new IntCompatibilityView(context);
 			} else {
-				listView = (IntCompatibilityView) convertView;
+				rowView = (IntCompatibilityView) convertView;
 			}
 
-			listView.setInfo(summaryInfo);
+			rowView.setInfo(summaryInfo);
 
 			// Unflagged rows get a gray background and no arrow, matching isEnabled returning
 			// false.
 			if (!summaryInfo.isDrugToBeGrayOut()) {
-				listView.setBackgroundColor(Color.argb(255, 200, 200, 200));
-				listView.indicatorView.setVisibility(View.GONE);
+				rowView.setBackgroundColor(Color.argb(255, 200, 200, 200));
+				rowView.indicatorView.setVisibility(View.GONE);
 			} else {
-				listView.setBackgroundColor(getResources().getColor(android.R.color.transparent));
-				listView.indicatorView.setVisibility(View.VISIBLE);
+				rowView.setBackgroundColor(getResources().getColor(android.R.color.transparent));
+				rowView.indicatorView.setVisibility(View.VISIBLE);
 			}
-			return listView;
+			return rowView;
 		}
 
 		@Override
 		public boolean isEnabled(int position) {
 			DrugSummaryInfo drugSummaryInfo = getItem(position);
 
-			if (!drugSummaryInfo.isDrugToBeGrayOut()) {
-				return false;
-			}
-			return true;
+			return drugSummaryInfo.isDrugToBeGrayOut();
 		}
 
 		@Override

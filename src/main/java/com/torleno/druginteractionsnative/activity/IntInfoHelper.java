@@ -44,9 +44,7 @@ public class IntInfoHelper {
 
 		try {
 			
-			Uri uri = null;
-
-			uri = Uri.parse("content://com.torleno.druginfonative.customer.DrugInfoCustProvider");
+			Uri uri = Uri.parse("content://com.torleno.druginfonative.customer.DrugInfoCustProvider");
 			// The comma-joined ids are the selection; column 0 of each row is read as a matching
 			// drug id.
 			cursor = context.getContentResolver().query(uri, null, drugIds,

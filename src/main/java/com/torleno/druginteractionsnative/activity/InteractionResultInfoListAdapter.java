@@ -182,8 +182,7 @@ public class InteractionResultInfoListAdapter implements ExpandableListAdapter {
     @Override
     public long getGroupId(int i) {
 
-        long result = groupIds.get(i);
-        return result;
+        return groupIds.get(i);
     }
 
     @Override
@@ -270,15 +269,13 @@ public class InteractionResultInfoListAdapter implements ExpandableListAdapter {
 
     @Override
     public long getCombinedChildId(long groupId, long childId) {
-        long result = groupId * COMBINED_ID_GROUP_FACTOR + childId;
-        return result;
+        return groupId * COMBINED_ID_GROUP_FACTOR + childId;
     }
 
     @Override
     public long getCombinedGroupId(long groupId) {
         // The -1 places each group's id just below the range of its own children's ids.
-        long result = groupId * COMBINED_ID_GROUP_FACTOR - 1;
-        return result;
+        return groupId * COMBINED_ID_GROUP_FACTOR - 1;
     }
 
 }

@@ -29,7 +29,7 @@ public class InteractionResultInfoSeverityView extends RelativeLayout {
     final static int VIEW_ID_EXPANDED = 101;
 
     static final int BACKGROUND_COLOR = Color.argb(255, 100, 100, 100);
-    static final int TEXT_COLOR = Color.argb(255, 255, 255, 255);
+    static final int TEXT_COLOR = Color.WHITE;
 
     static final float HEIGHT_DIP = 40.0f;
 

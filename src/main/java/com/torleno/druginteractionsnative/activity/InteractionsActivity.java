@@ -122,7 +122,7 @@ public class InteractionsActivity extends Activity implements ExpandableListView
         interactionResultInfoView.setAdapter(interactionResultInfoAdapter);
         interactionResultInfoView.setOnChildClickListener(this);
         interactionResultInfoView.setOnGroupClickListener(this);
-        interactionResultInfoView.setChildDivider(new ColorDrawable(Color.argb(255, 255, 255, 255)));
+        interactionResultInfoView.setChildDivider(new ColorDrawable(Color.WHITE));
 		// This must run after setAdapter, because it reads the group count from the adapter.
 		expandAllGroups();
 
@@ -459,8 +459,8 @@ public class InteractionsActivity extends Activity implements ExpandableListView
 		// The message view exists only after show(). Any failure here is ignored, because it only
 		// affects the font.
 		try {
-			TextView name = (TextView) dialog.findViewById(android.R.id.message);
-			name.setTypeface(typeface);
+			TextView messageText = (TextView) dialog.findViewById(android.R.id.message);
+			messageText.setTypeface(typeface);
 		} catch (Exception e) {
 
 		}
@@ -520,7 +520,7 @@ public class InteractionsActivity extends Activity implements ExpandableListView
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// This is the only menu item, so onOptionsItemSelected treats any selection as this one.
-		menu.add(Menu.NONE, android.view.Menu.NONE, android.view.Menu.NONE, "Severity Help");
+		menu.add(Menu.NONE, Menu.NONE, Menu.NONE, "Severity Help");
 		return true;
 	}
 

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.View;
@@ -325,12 +326,9 @@ public abstract class MainActivity extends Activity {
             Calendar calToday = Calendar.getInstance();
             Calendar trackingCal = Calendar.getInstance();
             trackingCal.setTime(new Date(Long.parseLong(lastRequest)));
-            Date today = calToday.getTime();
-            long todayTime = today.getTime();
-            Date lastRequestDate = trackingCal.getTime();
-            long lastRequestLongTime = lastRequestDate.getTime();
-            long millisecondsIn24hours = 86400000;
-            long lastRequestTimeFor24hr = lastRequestLongTime + millisecondsIn24hours;
+            long todayTime = calToday.getTimeInMillis();
+            long lastRequestLongTime = trackingCal.getTimeInMillis();
+            long lastRequestTimeFor24hr = lastRequestLongTime + DateUtils.DAY_IN_MILLIS;
             if (todayTime <= lastRequestTimeFor24hr) {
                 Log.i(this.getClass().getSimpleName(), "log activity already done");
                 result = false;
@@ -351,11 +349,7 @@ public abstract class MainActivity extends Activity {
                 if (logAppActivity()) {
                     Log.i(this.getClass().getSimpleName(), "activity logged");
                     InteractionsDaoImpl dao = newDaoInstance();
-                    Calendar today = Calendar.getInstance();
-                    Date date = today.getTime();
-                    long longTime = date.getTime();
-                    String stringTime = String.valueOf(longTime);
-                    dao.persistLastLogActivity(stringTime);
+                    dao.persistLastLogActivity(String.valueOf(Calendar.getInstance().getTimeInMillis()));
                     Log.i(this.getClass().getSimpleName(), "activity recorded");
                 } else {
                     Log.i(this.getClass().getSimpleName(), "activity not logged");
@@ -399,9 +393,9 @@ public abstract class MainActivity extends Activity {
 
     void startSplashActivity() {
         Log.i(this.getClass().getSimpleName(), "startSplashActivity");
-        Intent contextSplash = new Intent(this, SplashActivity.class);
-        contextSplash.putExtra("extra.splash", R.layout.splash_screen);
-        startActivityForResult(contextSplash, SPLASH_REQUEST);
+        Intent splashIntent = new Intent(this, SplashActivity.class);
+        splashIntent.putExtra("extra.splash", R.layout.splash_screen);
+        startActivityForResult(splashIntent, SPLASH_REQUEST);
     }
 
     /**
@@ -504,8 +498,7 @@ public abstract class MainActivity extends Activity {
 		drugSummary.setIvId(startedIntent.getIntExtra("IvId", 0));
 		
 		if(drugSummary.getId() != 0) {
-			List <DrugSummaryInfo> drugsDetails = new ArrayList<DrugSummaryInfo>();
-			drugsDetails = interactionsDao.fetchDrugDetails(drugSummary.getId());
+			List <DrugSummaryInfo> drugsDetails = interactionsDao.fetchDrugDetails(drugSummary.getId());
 			
 			List <DrugSummaryInfo> drugDetailsList = new ArrayList<DrugSummaryInfo>(drugsDetails);				
 			if(drugDetailsList.size() > 1) {

@@ -55,7 +55,7 @@ public class MonographActivity extends Activity {
 
     frame.addView(monographView, wvParams);
 
-    frame.setBackgroundColor(Color.argb(255, 255, 255, 255));
+    frame.setBackgroundColor(Color.WHITE);
 
     this.setContentView(frame);
   }

@@ -228,7 +228,7 @@ public class SearchActivity extends Activity
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 
 		// set background color
-		layout.setBackgroundColor(Color.argb(255, 255, 255, 255));
+		layout.setBackgroundColor(Color.WHITE);
 
 		// add view group of tab toggle buttons
 		tabGroupLayout = new LinearLayout(this);
@@ -296,7 +296,7 @@ public class SearchActivity extends Activity
 		clearSearchButton = new ImageButton(this);
 		clearSearchButton.setId(VIEW_ID_CLEAR_SEARCH);
 		clearSearchButton.setImageResource(com.thomson.druginteractions.R.drawable.clear_text);
-		clearSearchButton.setBackgroundColor(Color.argb(255, 255, 255, 255));
+		clearSearchButton.setBackgroundColor(Color.WHITE);
 		clearSearchButton.setPadding(0, 0, 0, 0);
 
 		clearSearchButton.setOnClickListener(
@@ -787,7 +787,7 @@ public class SearchActivity extends Activity
 			sourceDao = interactionsDaoClass.newInstance();
 		} catch (IllegalAccessException e) {
 			throw new RuntimeException("dao creation", e);
-		} catch (java.lang.InstantiationException e) {
+		} catch (InstantiationException e) {
 			throw new RuntimeException("dao creation", e);
 		}
 
@@ -807,7 +807,7 @@ public class SearchActivity extends Activity
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, MENU_ITEM_ID_INFO, 0, "Info");
+		menu.add(Menu.NONE, MENU_ITEM_ID_INFO, Menu.NONE, "Info");
 
 		return true;
 	}
@@ -937,11 +937,7 @@ public class SearchActivity extends Activity
 	 * Find the already selected drug with the same id, if there is one.
 	 */
 	DrugSummaryInfo findSelectedDrug(DrugSummaryInfo duplicateSummary) {
-		DrugSummaryInfo result = null;
-
-		result = selectedDrugsMap.get(duplicateSummary.getId());
-
-		return result;
+		return selectedDrugsMap.get(duplicateSummary.getId());
 	}
 
 	/*

@@ -93,13 +93,13 @@ public class SelectedDrugView extends RelativeLayout {
     nameView.setMinHeight((int) dutil.convertDeviceIndependentToPhysical(context, MIN_VIEW_HEIGHT_DIP));
     nameView.setGravity(Gravity.CENTER_VERTICAL);
 
-    LayoutParams underParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-    underParams.addRule(LEFT_OF, VIEW_ID_DELETE_BUTTON);
-    underParams.addRule(RIGHT_OF, VIEW_ID_DELETE_LOCK);
-    underParams.addRule(CENTER_VERTICAL);
+    LayoutParams nameParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+    nameParams.addRule(LEFT_OF, VIEW_ID_DELETE_BUTTON);
+    nameParams.addRule(RIGHT_OF, VIEW_ID_DELETE_LOCK);
+    nameParams.addRule(CENTER_VERTICAL);
     // The 15 px left margin is in raw pixels, not dip.
-    underParams.setMargins(15, 0, 0, 0);
-    addView(nameView, underParams);
+    nameParams.setMargins(15, 0, 0, 0);
+    addView(nameView, nameParams);
   }
 
   void toggleDeleteLock() {
@@ -156,7 +156,7 @@ public class SelectedDrugView extends RelativeLayout {
 
     // The generic name is added in parentheses only when it differs ignoring case, e.g. "Name
     // (Generic)". A null name or generic name throws.
-    if (drugInfo.getName().toLowerCase().equals(drugInfo.getGenericName().toLowerCase()) == false) {
+    if (!drugInfo.getName().toLowerCase().equals(drugInfo.getGenericName().toLowerCase())) {
 
       nameView.setText(drugInfo.getName() + " (" + drugInfo.getGenericName() + ")");
 
@@ -179,9 +179,9 @@ public class SelectedDrugView extends RelativeLayout {
    */
   static class DeleteButton extends Button {
 
-    static final int BUTTON_COLOR = Color.argb(0xFF, 0xFF, 0, 0);
+    static final int BUTTON_COLOR = Color.RED;
     static final int BUTTON_PRESSED_COLOR = Color.argb(0xFF, 0x64, 0, 0);
-    static final int TEXT_COLOR = Color.argb(0xFF, 0xFF, 0xFF, 0xFF);
+    static final int TEXT_COLOR = Color.WHITE;
 
     public DeleteButton(Context context) {
       super(context, null, android.R.attr.buttonStyleSmall);
