@@ -138,7 +138,7 @@ public class DrugInteractionsProvider extends ContentProvider {
           // An empty item becomes 0, e.g. "100,,200" -> [100, 0, 200]. Items are not trimmed, so "
           // 200" or non-numeric text throws NumberFormatException. Lists.transform is a lazy view,
           // so this runs each time an element is read.
-          return (s.isEmpty() == false) ? Long.valueOf(s) : 0l;
+          return !s.isEmpty() ? Long.valueOf(s) : 0l;
         }
       });
       c = fetchInteractionResults(ids);
@@ -193,9 +193,7 @@ public class DrugInteractionsProvider extends ContentProvider {
 
   private DaoException newDaoException(String message, Throwable cause) {
 
-    InteractionsDaoException dex = new InteractionsDaoException(message, cause);
-
-    return (dex);
+    return new InteractionsDaoException(message, cause);
   }
 
   private Cursor fetchInteractionResults(List<Long> drugIds) {
@@ -343,7 +341,7 @@ public class DrugInteractionsProvider extends ContentProvider {
       // Complete duplicates are handled by the query
       if (prev != null) {
         if (current.equals(prev)) {
-          include |= true;
+          include = true;
         } else if (current._gmAf.equals(prev._gmAf)) {
           include = false;
         } else {

@@ -49,15 +49,15 @@ public class CachedInteractionsDaoImpl implements InteractionsDao, ContentMetada
 		return sourceDao.getDbPathname();
 	}
 
-	public List<DrugSummaryInfo> fetchDrugSummary(String dbPathname)
+	public List<DrugSummaryInfo> fetchDrugSummary(String summaryQuery)
 	{
 		synchronized (CachedInteractionsDaoImpl.class)
 		{
 			// The first load wins. Later calls return the cached list even when they pass a
-			// different dbPathname.
+			// different summaryQuery.
 			if (cachedSummary == null)
 			{
-				cachedSummary = sourceDao.fetchDrugSummary(dbPathname);
+				cachedSummary = sourceDao.fetchDrugSummary(summaryQuery);
 			}
 			// Read under the lock that clearCachedData takes too, so a clear cannot turn it null in between.
 			return cachedSummary;
@@ -81,9 +81,9 @@ public class CachedInteractionsDaoImpl implements InteractionsDao, ContentMetada
 		return sourceMetaDao.fetchLastUpdate();
 	}
 
-	public void persistLastUpdate(String mealId)
+	public void persistLastUpdate(String lastUpdate)
 	{
-		sourceMetaDao.persistLastUpdate(mealId);
+		sourceMetaDao.persistLastUpdate(lastUpdate);
 		// New content makes the cached summary stale, so the next fetch reloads it.
 		clearCachedData();
 	}
@@ -134,7 +134,7 @@ public class CachedInteractionsDaoImpl implements InteractionsDao, ContentMetada
 	}
 
 	@Override
-	public List<DrugSummaryInfo> fetchDrugDetails(long value) {
-		return sourceDao.fetchDrugDetails(value);
+	public List<DrugSummaryInfo> fetchDrugDetails(long drugId) {
+		return sourceDao.fetchDrugDetails(drugId);
 	}
 }

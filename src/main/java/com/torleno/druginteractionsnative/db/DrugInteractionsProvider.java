@@ -66,48 +66,48 @@ public class DrugInteractionsProvider extends ContentProvider  {
 	}
 
 	@Override
-	public Cursor query(Uri arg0, String[] arg1, String arg2, String[] arg3,
-			String arg4) {
+	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+			String sortOrder) {
 		// The sortOrder argument is used as a mode flag, and the selection argument carries
 		// comma-separated ids.
 		this.open();
 		
-		if(arg4 != null && arg4.equalsIgnoreCase(IV_COMPAT_MULTIPLE_INTERACTIONS))		
+		if(sortOrder != null && sortOrder.equalsIgnoreCase(IV_COMPAT_MULTIPLE_INTERACTIONS))		
 		{
-			List<String> sItems = Arrays.asList(arg2.split(","));
+			List<String> sItems = Arrays.asList(selection.split(","));
 			
 			// Lists.transform returns a lazy view, so ids are parsed on each access. Empty entries
 			// become 0, and non-numeric text throws NumberFormatException there.
-			List<Long> screeningItemIds = Lists.transform(sItems, new Function<String, Long>(){
-				public Long apply(String arg0)
+			List<Long> drugIds = Lists.transform(sItems, new Function<String, Long>(){
+				public Long apply(String id)
 				{
-					if(!arg0.isEmpty())
-						return Long.valueOf(arg0);
-					return (long) 0;
+					if(!id.isEmpty())
+						return Long.valueOf(id);
+					return 0L;
 				}
 			});
 			
-			return fetchInteractionResults(screeningItemIds);
+			return fetchInteractionResults(drugIds);
 			
 		}
 		else
 		{
-			List<String> sItems = Arrays.asList(arg2.split(","));
+			List<String> sItems = Arrays.asList(selection.split(","));
 			
-			List<Long> screeningItemIds = Lists.transform(sItems, new Function<String, Long>(){
-				public Long apply(String arg0)
+			List<Long> drugIds = Lists.transform(sItems, new Function<String, Long>(){
+				public Long apply(String id)
 				{
-					if(!arg0.isEmpty())
-						return Long.valueOf(arg0);
-					return (long) 0;
+					if(!id.isEmpty())
+						return Long.valueOf(id);
+					return 0L;
 				}
 			});	
 			
 			// only parsed numeric ids reach the SQL text
 			if(sItems.size() > 1)
-				return this.checkSelectedDrugAvailability(TextUtils.join(",", screeningItemIds));
+				return this.checkSelectedDrugAvailability(TextUtils.join(",", drugIds));
 			else
-				return fetchInteractionResults(screeningItemIds);
+				return fetchInteractionResults(drugIds);
 		}
 	}
 
@@ -272,15 +272,14 @@ public class DrugInteractionsProvider extends ContentProvider  {
 	 * Filtered rows are counted but stay in the returned cursor. The count only decides whether
 	 * the cursor or null is returned. The cursor is handed back already read past its last row.
 	 */
-	private Cursor fetchSingleInteractionResults(List<Long> drugIds) throws SQLiteException
+	private Cursor fetchSingleInteractionResults(List<Long> screeningItemIds) throws SQLiteException
 	{
 		Cursor cursor = null;
 		int resultCount = 0;
 		
 		Log.i(getClass().getSimpleName(), "fetchSingleInteractionResults()");
 
-		String str = SQL_SINGLE_INTERACTION.replace(IN_CLAUSE_TOKEN, makeInClause(drugIds));
-		Cursor queryResult = sqlDb.rawQuery(str, null);
+		Cursor queryResult = sqlDb.rawQuery(SQL_SINGLE_INTERACTION.replace(IN_CLAUSE_TOKEN, makeInClause(screeningItemIds)), null);
 		
 		List<GMAF> seen = new ArrayList<GMAF>();
 
@@ -322,9 +321,9 @@ public class DrugInteractionsProvider extends ContentProvider  {
 			{
 				// A row with the same GM/AF as the previous one but a different route is not
 				// counted.
-				if (gmafr.equals(last_gmafr) == false)
+				if (!gmafr.equals(last_gmafr))
 				{
-					if (gmafr._gmAf.equals(last_gmafr._gmAf) == false)
+					if (!gmafr._gmAf.equals(last_gmafr._gmAf))
 						last_gmafr = gmafr;
 					else
 						rowfound = false;
@@ -353,7 +352,7 @@ public class DrugInteractionsProvider extends ContentProvider  {
 			}
 					
 			// count a pair of given ids only once
-			if (drugIds.contains(screeningIds_1) && drugIds.contains(screeningIds_2) &&
+			if (screeningItemIds.contains(screeningIds_1) && screeningItemIds.contains(screeningIds_2) &&
 				screeningIds_1 > screeningIds_2)
 				rowfound = false;
 			

@@ -28,8 +28,8 @@ public class DrugSummaryInfo implements Serializable, Comparable<DrugSummaryInfo
 		return agentId;
 	}
 
-	public void setAgentId(int gmId) {
-		this.agentId = gmId;
+	public void setAgentId(int agentId) {
+		this.agentId = agentId;
 	}
 
 	public String getValueId() {

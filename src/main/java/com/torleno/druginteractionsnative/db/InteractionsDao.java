@@ -3,7 +3,7 @@ package com.torleno.druginteractionsnative.db;
 import java.util.List;
 
 public interface InteractionsDao {
-    List<DrugSummaryInfo> fetchDrugSummary(String selectedDrugName);
+    List<DrugSummaryInfo> fetchDrugSummary(String summaryQuery);
 
     List<DrugSummaryInfo> fetchDrugDetails(long drugId);
 

@@ -6,7 +6,7 @@ public class InteractionsDaoException extends DaoException {
     /**
      * Passes the message and the underlying exception to DaoException.
      */
-    public InteractionsDaoException(String messageStr, Throwable wrappedExcept) {
-        super(messageStr, wrappedExcept);
+    public InteractionsDaoException(String message, Throwable cause) {
+        super(message, cause);
     }
 }

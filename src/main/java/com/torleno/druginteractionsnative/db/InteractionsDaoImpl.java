@@ -243,7 +243,7 @@ public class InteractionsDaoImpl extends BaseDaoImpl implements InteractionsDao,
 
 
 	@Override
-	public List<DrugSummaryInfo> fetchDrugSummary(final String term) {
+	public List<DrugSummaryInfo> fetchDrugSummary(final String summaryQuery) {
 				
 		// The token is removed without a replacement, so the query lists every drug joined to its
 		// generic name.
