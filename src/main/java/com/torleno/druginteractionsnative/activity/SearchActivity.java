@@ -703,11 +703,11 @@ public class SearchActivity extends Activity
     /**
      * Returning true consumes the action, so Enter only hides the keyboard.
      */
-    @Override public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {
+    @Override public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
 	   logi("onEditorAction");
 	   InputMethodManager manager = (InputMethodManager)
 					   getSystemService(Context.INPUT_METHOD_SERVICE);
-	   manager.hideSoftInputFromWindow(arg0.getWindowToken(), 0);
+	   manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
 	   return true;
    }
 
